@@ -44,7 +44,7 @@ private class ActivityRowContent(
                     contentDescription = null,
                     modifier = Modifier.size(17.dp),
                     tint = if (activity.status == "waitingApproval") {
-                        modeloadLime
+                        ModeloadLime
                     } else {
                         MaterialTheme.colorScheme.error
                     }
@@ -61,7 +61,7 @@ private class ActivityRowContent(
                 Icons.AutoMirrored.Filled.KeyboardArrowRight,
                 contentDescription = null,
                 modifier = Modifier.size(18.dp),
-                tint = mutedText
+                tint = MutedText
             )
         }
     }

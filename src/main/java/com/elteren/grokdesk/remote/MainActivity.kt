@@ -58,11 +58,11 @@ class MainActivity : ComponentActivity() {
 
     override fun onStart() {
         super.onStart()
-        ModeloadAppVisibility.setForeground(true)
+        ModeloadAppVisibility.isForeground = true
     }
 
     override fun onStop() {
-        ModeloadAppVisibility.setForeground(false)
+        ModeloadAppVisibility.isForeground = false
         super.onStop()
     }
 

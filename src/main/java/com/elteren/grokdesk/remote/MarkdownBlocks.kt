@@ -113,7 +113,7 @@ internal object MarkdownBlocks {
                 val text = check?.groupValues?.get(2)?.trim() ?: itemText
                 items += MarkdownListItem(
                     text = text,
-                    indentationLevel = indentationDepth(unorderedMatch.groupValues[1]),
+                    depth = indentationDepth(unorderedMatch.groupValues[1]),
                     checked = check?.let { it.groupValues[1] != " " },
                 )
                 index++
@@ -127,7 +127,7 @@ internal object MarkdownBlocks {
                 ordered = true
                 items += MarkdownListItem(
                     text = orderedMatch.groupValues[3].trim(),
-                    indentationLevel = indentationDepth(orderedMatch.groupValues[1]),
+                    depth = indentationDepth(orderedMatch.groupValues[1]),
                 )
                 index++
                 continue

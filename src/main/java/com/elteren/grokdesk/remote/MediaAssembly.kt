@@ -3,4 +3,4 @@ package com.elteren.grokdesk.remote
 /**
  * The generated equals and hashCode compare chunks by array identity, not contents.
  */
-private data class MediaAssembly(val fileName: String, val chunks: Array<ByteArray?>)
+internal data class MediaAssembly(val fileName: String, val chunks: Array<ByteArray?>)

@@ -1,7 +1,7 @@
 package com.elteren.grokdesk.remote
 
 private class OpenSearchResultAction(
-    private val onSearchResult: (String, String, String) -> Unit,
+    private val onSearchResult: (String, String, String?) -> Unit,
     private val result: RemoteHistorySearchResult
 ) : () -> Unit {
     /**

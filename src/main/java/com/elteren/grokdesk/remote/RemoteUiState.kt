@@ -7,18 +7,18 @@ package com.elteren.grokdesk.remote
 data class RemoteUiState(
     val linkState: LinkState = LinkState.DISCONNECTED,
     val pairingText: String = "",
-    val pairedName: String? = null,
+    val hostName: String? = null,
     val activeRoute: ConnectionRoute? = null,
     val snapshot: RemoteSnapshot? = null,
     val selectedWorkspaceId: String? = null,
     val selectedThreadId: String? = null,
     val error: String? = null,
-    val connectionDetail: String? = null,
+    val statusMessage: String? = null,
     val section: RemoteSection = RemoteSection.CHAT,
     val mediaPaths: Map<String, String> = emptyMap(),
     val updateManifestURL: String = "",
     val updateState: AndroidUpdateState = AndroidUpdateState.Idle,
     val showUpdateDialog: Boolean = false,
     val draftAttachments: List<RemoteDraftAttachment> = emptyList(),
-    val pendingCommandCount: Int = 0
+    val queuedCount: Int = 0
 )

@@ -23,13 +23,13 @@ import okhttp3.WebSocket
 import org.json.JSONObject
 
 class RemoteViewModel(application: Application) : AndroidViewModel(application) {
-  private val main = Handler(Looper.getMainLooper())
+  internal val main = Handler(Looper.getMainLooper())
   private val pairingStore = PairingStore(application)
   private val outboxStore = RemoteOutboxStore(application)
   private val updatePreferences = application.getSharedPreferences("software_updates", Context.MODE_PRIVATE)
-  private val updateManager = AndroidUpdateManager(application)
+  internal val updateManager = AndroidUpdateManager(application)
   private val taskNotifications = TaskNotificationManager(application)
-  private val mutableState = MutableStateFlow(
+  internal val mutableState = MutableStateFlow(
     RemoteUiState(
       updateManifestURL = updatePreferences.getString(
         "manifest_url",
@@ -39,7 +39,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
   )
   val state: StateFlow<RemoteUiState> = mutableState.asStateFlow()
 
-  private var client: EncryptedSocketClient? = null
+  internal var client: EncryptedSocketClient? = null
   private var pairingResolver: WebSocket? = null
   private val pendingCommands = linkedMapOf<String, PendingRemoteCommand>()
   private var outboxRetryRunnable: Runnable? = null
@@ -299,7 +299,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
     viewModelScope.launch {
       runCatching {
         withContext(Dispatchers.IO) {
-          fetchUpdateRelease(getApplication(), manifestURL)
+          checkManifest(manifestURL)
         }
       }.onSuccess { release ->
         updatePreferences.edit { putLong("last_check", System.currentTimeMillis()) }
@@ -319,12 +319,12 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
 
   fun downloadUpdate(release: AndroidUpdateRelease) {
     mutableState.value = mutableState.value.copy(
-      updateState = AndroidUpdateState.Downloading(release),
+      updateState = AndroidUpdateState.Downloading(release, null),
     )
     viewModelScope.launch {
       runCatching {
         withContext(Dispatchers.IO) {
-          downloadReleaseFile(getApplication(), release)
+          downloadRelease(release)
         }
       }.onSuccess { apk ->
         mutableState.value = mutableState.value.copy(
@@ -604,7 +604,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
         uploadAttachment(
           resolver = resolver,
           uri = uri,
-          requestID = id,
+          uploadId = id,
           workspaceId = workspaceId,
           threadId = threadId,
           mimeType = mimeType,
@@ -912,7 +912,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
     )
   }
 
-  private fun updateDraftAttachment(
+  internal fun updateDraftAttachment(
     id: String,
     transform: (RemoteDraftAttachment) -> RemoteDraftAttachment,
   ) {

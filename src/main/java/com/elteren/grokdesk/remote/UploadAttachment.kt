@@ -6,7 +6,7 @@ import android.util.Base64
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun RemoteViewModel.uploadAttachment(
+internal suspend fun RemoteViewModel.uploadAttachment(
     resolver: ContentResolver,
     uri: Uri,
     workspaceId: String,
@@ -31,15 +31,15 @@ private suspend fun RemoteViewModel.uploadAttachment(
             val chunk = Base64.encodeToString(bytes.copyOfRange(from, to), Base64.NO_WRAP)
             client?.send(
                 envelope(
-                    kind = "attachment_chunk",
+                    type = "attachment_chunk",
                     workspaceId = workspaceId,
                     threadId = threadId,
-                    uploadId = uploadId,
-                    targetDeviceId = "attachment",
+                    mediaId = uploadId,
+                    mediaKind = "attachment",
                     mimeType = mimeType,
                     fileName = fileName,
-                    index = index,
-                    total = totalChunks,
+                    chunkIndex = index,
+                    chunkCount = totalChunks,
                     data = chunk
                 )
             )
