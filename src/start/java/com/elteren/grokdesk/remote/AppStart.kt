@@ -3,7 +3,11 @@ package com.elteren.grokdesk.remote
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import java.io.File
 import org.junit.Rule
@@ -14,9 +18,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Starts the app as its users do here: MainActivity under Robolectric. Prints the first screen
- * as text and saves it as target/start-screen.png. Run by the README's start command, not by the
- * test suite.
+ * Starts the app as its users do here: MainActivity under Robolectric. With -Dstart.pair=LINK_OR_CODE
+ * it pastes that into the pairing field, taps Connect and waits for the host. Prints the screen as
+ * text and saves it as target/start-screen.png. Run by start.sh, not by the test suite.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,6 +31,11 @@ class AppStart {
 
     @Test
     fun start() {
+        System.getProperty("start.pair")?.takeIf(String::isNotBlank)?.let { pairing ->
+            compose.onNodeWithText("Pairing link or code").performTextInput(pairing)
+            compose.onNodeWithText("Connect").performClick()
+            compose.waitUntil(15_000) { compose.onAllNodesWithText("Connected", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        }
         compose.waitForIdle()
         println(compose.onRoot().printToString(maxDepth = Int.MAX_VALUE))
         compose.activityRule.scenario.onActivity { activity ->
