@@ -303,7 +303,8 @@ class HostStandIn(
                 if (end < 0) throw NoSuchElementException("Unknown entry ${m.optString("entryID")}.")
                 val branch = JSONObject().put("id", "t-" + UUID.randomUUID().toString().take(8))
                     .put("title", source.optString("title") + " (branch)").put("updatedAt", now)
-                    .put("entries", JSONArray(entries.take(end + 1).map { JSONObject(it.toString()) }))
+                    // A branch keeps the entry; branch-and-send resends from just before it.
+                    .put("entries", JSONArray(entries.take(if (type == "branch_thread") end + 1 else end).map { JSONObject(it.toString()) }))
                 m.optString("providerID").takeIf(String::isNotBlank)?.let { branch.put("preferredProvider", it) }
                 workspace.getJSONArray("threads").put(branch)
                 state.put("selectedWorkspaceID", workspace.getString("id")).put("selectedThreadID", branch.getString("id"))

@@ -20,7 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-private class ActivityRowContent(
+internal class ActivityRowContent(
     private val activity: RemoteRunActivity
 ) : @Composable () -> Unit {
     @Composable

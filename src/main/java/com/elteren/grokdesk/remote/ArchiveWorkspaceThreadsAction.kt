@@ -3,7 +3,7 @@ package com.elteren.grokdesk.remote
 /**
  * Archives threads of the bound workspace, identified only by its id.
  */
-private class ArchiveWorkspaceThreadsAction(
+internal class ArchiveWorkspaceThreadsAction(
     private val viewModel: RemoteViewModel,
     private val workspace: RemoteWorkspace
 ) : () -> Unit {

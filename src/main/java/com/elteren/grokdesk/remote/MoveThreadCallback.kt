@@ -1,6 +1,6 @@
 package com.elteren.grokdesk.remote
 
-private class MoveThreadCallback(
+internal class MoveThreadCallback(
     private val viewModel: RemoteViewModel,
     private val workspace: RemoteWorkspace
 ) : (RemoteThread, String) -> Unit {

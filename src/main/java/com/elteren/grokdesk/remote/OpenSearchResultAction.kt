@@ -1,6 +1,6 @@
 package com.elteren.grokdesk.remote
 
-private class OpenSearchResultAction(
+internal class OpenSearchResultAction(
     private val onSearchResult: (String, String, String?) -> Unit,
     private val result: RemoteHistorySearchResult
 ) : () -> Unit {

@@ -1,9 +1,9 @@
 package com.elteren.grokdesk.remote
 
 /**
- * Private to this file, so no other file can construct or read it.
+ * An entry to branch at and the prompt to send from there, edited in the retry dialog.
  */
-private data class RemoteRetryRequest(
+internal data class RemoteRetryRequest(
     val entryId: String,
     val prompt: String,
 )

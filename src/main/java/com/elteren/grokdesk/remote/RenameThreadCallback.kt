@@ -1,6 +1,6 @@
 package com.elteren.grokdesk.remote
 
-private class RenameThreadCallback(
+internal class RenameThreadCallback(
     private val viewModel: RemoteViewModel,
     private val workspace: RemoteWorkspace
 ) : (RemoteThread, String) -> Unit {

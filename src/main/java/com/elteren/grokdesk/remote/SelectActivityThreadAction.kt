@@ -1,6 +1,6 @@
 package com.elteren.grokdesk.remote
 
-private class SelectActivityThreadAction(
+internal class SelectActivityThreadAction(
     private val viewModel: RemoteViewModel,
     private val activity: RemoteRunActivity,
     private val onDestinationSelected: () -> Unit

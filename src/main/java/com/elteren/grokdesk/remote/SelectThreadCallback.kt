@@ -1,6 +1,6 @@
 package com.elteren.grokdesk.remote
 
-private class SelectThreadCallback(
+internal class SelectThreadCallback(
     private val viewModel: RemoteViewModel,
     private val workspace: RemoteWorkspace,
     private val onDestinationSelected: () -> Unit

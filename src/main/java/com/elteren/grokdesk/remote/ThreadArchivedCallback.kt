@@ -1,6 +1,6 @@
 package com.elteren.grokdesk.remote
 
-private class ThreadArchivedCallback(
+internal class ThreadArchivedCallback(
     private val viewModel: RemoteViewModel,
     private val workspace: RemoteWorkspace
 ) : (RemoteThread, Boolean) -> Unit {

@@ -1,6 +1,6 @@
 package com.elteren.grokdesk.remote
 
-private class ThreadPinnedCallback(
+internal class ThreadPinnedCallback(
     private val viewModel: RemoteViewModel,
     private val workspace: RemoteWorkspace
 ) : (RemoteThread, Boolean) -> Unit {

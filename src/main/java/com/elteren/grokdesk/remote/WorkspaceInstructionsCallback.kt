@@ -3,7 +3,7 @@ package com.elteren.grokdesk.remote
 /**
  * Binds the workspace id; the UI supplies only the new instruction text.
  */
-private class WorkspaceInstructionsCallback(
+internal class WorkspaceInstructionsCallback(
     private val viewModel: RemoteViewModel,
     private val workspace: RemoteWorkspace
 ) : (String) -> Unit {

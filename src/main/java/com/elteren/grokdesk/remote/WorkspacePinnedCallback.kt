@@ -3,7 +3,7 @@ package com.elteren.grokdesk.remote
 /**
  * Binds the workspace id so the UI passes only the pinned flag.
  */
-private class WorkspacePinnedCallback(
+internal class WorkspacePinnedCallback(
     private val viewModel: RemoteViewModel,
     private val workspace: RemoteWorkspace
 ) : (Boolean) -> Unit {
