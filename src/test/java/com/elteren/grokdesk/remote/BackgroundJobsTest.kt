@@ -84,8 +84,10 @@ class BackgroundJobsTest {
     fun checksDownloadsAndVerifiesTheAppUpdate() {
         standIn.start()
         val viewModel = RemoteViewModel(application)
+        awaitMain { viewModel.state.value.updateState != AndroidUpdateState.Checking }
         viewModel.updateManifestURL("http://updates.example/android.json")
         viewModel.checkForUpdates()
+        awaitMain { viewModel.state.value.updateState is AndroidUpdateState.Error }
         assertEquals(AndroidUpdateState.Error("Manifest URL must use HTTPS."), viewModel.state.value.updateState)
 
         viewModel.updateManifestURL("https://updates.example/android.json")

@@ -72,6 +72,8 @@ class ScreenJobsTest {
         compose.onNodeWithText(item).performClick()
     }
 
+    private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
+
     private fun toProjects() {
         compose.onNodeWithContentDescription("Projects").performClick()
         shows("Phone app")
@@ -110,20 +112,21 @@ class ScreenJobsTest {
         compose.onNodeWithText("Rename task").performTextClearance()
         compose.onNodeWithText("Rename task").performTextInput("Draw new icons v2")
         compose.onNodeWithText("Save name").performClick()
-        awaitHost { thread("w-app", "t-icons")!!.getString("title") == "Draw new icons v2" }
+        shows("Draw new icons v2")
         assertEquals(1, standIn.received("rename_thread").size)
         val renamed = "Task menu for Draw new icons v2"
-        listOf("Unpin" to "isPinned", "Archive" to "isArchived").forEach { (item, key) ->
-            described(renamed).performClick()
-            compose.onNodeWithText(item).performClick()
-            awaitHost { thread("w-app", "t-icons")!!.getBoolean(key) == (item == "Archive") }
-        }
+        described(renamed).performClick()
+        compose.onNodeWithText("Unpin").performClick()
+        awaitHost { !thread("w-app", "t-icons")!!.getBoolean("isPinned") }
+        described(renamed).performClick()
+        compose.onNodeWithText("Archive").performClick()
+        compose.waitUntil(10_000) { top("Draw new icons v2") > top("Archived") }
         described(renamed).performClick()
         compose.onNodeWithText("Restore").performClick()
-        awaitHost { !thread("w-app", "t-icons")!!.getBoolean("isArchived") }
+        compose.waitUntil(10_000) { top("Draw new icons v2") < top("Archived") }
         described(renamed).performClick()
         compose.onNodeWithText("Move to Web site").performClick()
-        awaitHost { thread("w-site", "t-icons") != null }
+        compose.waitUntil(10_000) { top("Draw new icons v2") > top("Web site") }
         described(renamed).performClick()
         compose.onNodeWithText("Delete").performClick()
         awaitHost { thread("w-site", "t-icons") == null }
@@ -155,7 +158,7 @@ class ScreenJobsTest {
         host.runDelayMs = 60_000
         compose.onNodeWithText("Message").performTextInput("Add logging")
         compose.onNodeWithContentDescription("Send").performClick()
-        awaitHost { host.state.getJSONArray("activities").objects().any { it.getString("threadID") == "t-login" } }
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Stop").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Stop").performClick()
         awaitHost { host.state.getJSONArray("activities").objects().first { it.getString("threadID") == "t-login" }.getString("status") == "interrupted" }
         host.runDelayMs = 100
@@ -297,6 +300,7 @@ class ScreenJobsTest {
         host.runDelayMs = 60_000
         compose.onNodeWithText("Imagine prompt").performTextInput("a blue square")
         compose.onNodeWithText("Generate").performClick()
+        shows("Generating image…")
         text("Cancel").performClick()
         shows("Cancelled")
         host.runDelayMs = 100
@@ -321,7 +325,7 @@ class ScreenJobsTest {
         pair()
         compose.onNodeWithText("Build").performClick()
         text("Check for update").performClick()
-        text("Wait until idle")
+        shows("Wait until idle")
         text("Update anyway").performClick()
         shows("Mac update: 3.2.0")
     }
