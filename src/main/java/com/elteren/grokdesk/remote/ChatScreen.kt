@@ -41,6 +41,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -324,7 +325,7 @@ private fun Composer(state: RemoteUiState, running: Boolean, viewModel: RemoteVi
 }
 
 @Composable
-private fun DictationButton(text: String, onText: (String) -> Unit, errorMessage: androidx.compose.runtime.MutableState<String>) {
+private fun DictationButton(text: String, onText: (String) -> Unit, errorMessage: MutableState<String>) {
     val context = LocalContext.current
     val listening = remember { mutableStateOf(false) }
     val ignoreNextError = remember { mutableStateOf(false) }

@@ -145,11 +145,10 @@ internal fun linkLabel(state: RemoteUiState): String {
         ConnectionRoute.RELAY -> " over relay"
         null -> ""
     }
-    val host = state.hostName?.let { " · $it" }.orEmpty()
     return when (state.linkState) {
         LinkState.DISCONNECTED -> "Disconnected"
-        LinkState.CONNECTING -> "Connecting$route$host"
-        LinkState.CONNECTED -> "Connected$route$host"
+        LinkState.CONNECTING -> "Connecting$route"
+        LinkState.CONNECTED -> "Connected$route"
     }
 }
 
