@@ -2,7 +2,7 @@
 """Runs at generate-sources: puts the AARs' classes on the class paths and compiles the app's
 resources with Debian's aapt, with the AARs' resources and their R classes, for Robolectric.
 Usage: android_resources.py PROJECT_DIR"""
-import glob, os, re, shutil, subprocess, sys, zipfile
+import glob, io, os, re, shutil, subprocess, sys, zipfile
 
 base = os.path.abspath(sys.argv[1])
 target = os.path.join(base, "target")
@@ -10,7 +10,6 @@ FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 
 
 def unpack_jar(data, destinations):
-    import io
     with zipfile.ZipFile(io.BytesIO(data)) as jar:
         for destination in destinations:
             jar.extractall(destination)

@@ -4,6 +4,7 @@
 // expects. Written from what the app sends and reads; nothing else about the real host is known.
 package standin
 
+import com.elteren.grokdesk.remote.PAIRING_CODE_CHARACTERS
 import com.elteren.grokdesk.remote.RemoteFrameCrypto
 import com.elteren.grokdesk.remote.authoritativeRelayPairId
 import com.elteren.grokdesk.remote.objects
@@ -24,6 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
+import kotlin.random.asKotlinRandom
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import okhttp3.Response
@@ -57,7 +59,7 @@ class HostStandIn(
     private val random = SecureRandom()
     val key = ByteArray(32).also(random::nextBytes)
     val pairId = authoritativeRelayPairId(key, "")
-    val code = (1..8).map { CODE_CHARACTERS[random.nextInt(CODE_CHARACTERS.length)] }.joinToString("")
+    val code = (1..8).map { PAIRING_CODE_CHARACTERS.random(random.asKotlinRandom()) }.joinToString("")
     val state = JSONObject(stateFile.readText())
     /** Every envelope the app sent, in order. */
     val received = CopyOnWriteArrayList<JSONObject>()
@@ -480,7 +482,6 @@ class HostStandIn(
     }
 
     companion object {
-        const val CODE_CHARACTERS = "23456789ABCDEFGHJKMNPQRSTUVWXYZ"
         const val UPDATE_VERSION_CODE = 40
         private const val MEDIA_CHUNK = 48 * 1024
         private val PASSWORD = "standin".toCharArray()

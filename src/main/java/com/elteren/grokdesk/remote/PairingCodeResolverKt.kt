@@ -2,7 +2,7 @@ package com.elteren.grokdesk.remote
 
 internal const val PAIRING_RELAY_URL = "https://pairing-relay.example/remote/connect"
 
-private val PAIRING_CODE_CHARACTERS = "23456789ABCDEFGHJKMNPQRSTUVWXYZ".toSet()
+internal val PAIRING_CODE_CHARACTERS = "23456789ABCDEFGHJKMNPQRSTUVWXYZ".toSet()
 
 /**
  * Example: "abcd-2345" becomes "ABCD2345". Codes containing 0, 1, I, L or O are rejected.
