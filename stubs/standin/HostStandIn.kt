@@ -248,7 +248,6 @@ class HostStandIn(
     private fun apply(type: String, m: JSONObject, peer: Peer): Boolean {
         val now = System.currentTimeMillis() / 1000.0
         when (type) {
-            "refresh" -> Unit
             "select_thread" -> {
                 thread(workspace(m.optString("workspaceID")), m.optString("threadID"))
                 state.put("selectedWorkspaceID", m.optString("workspaceID")).put("selectedThreadID", m.optString("threadID"))
@@ -340,9 +339,13 @@ class HostStandIn(
                 it.put("primaryUsedPercent", 0).put("secondaryUsedPercent", 0).put("exhausted", false)
                     .put("manualResetCredits", (it.optInt("manualResetCredits") - 1).coerceAtLeast(0))
             }
-            "host_update_request" -> update().put("phase", "ready").put("availableVersion", "3.2.0")
-                .put("requiresDecision", true).put("activeWorkCount", activeRuns())
-                .put("message", "Version 3.2.0 is ready to install.")
+            "host_update_request" -> {
+                val parts = update().optString("currentVersion").split('.').map { it.toIntOrNull() ?: 0 }
+                val next = "${parts.getOrElse(0) { 0 }}.${parts.getOrElse(1) { 0 } + 1}.0"
+                update().put("phase", "ready").put("availableVersion", next)
+                    .put("requiresDecision", true).put("activeWorkCount", activeRuns())
+                    .put("message", "Version $next is ready to install.")
+            }
             "host_update_decision" -> {
                 val update = update().put("requiresDecision", false)
                 when (m.optString("permissionOptionID")) {

@@ -20,10 +20,15 @@ import androidx.compose.ui.unit.dp
 import java.text.DateFormat
 import java.util.Date
 
-/** Runs, provider usage, the host's update and its fleet. */
+/**
+ * Runs, provider usage, the host's update and its fleet.
+ */
 @Composable
 internal fun BuildScreen(snapshot: RemoteSnapshot, viewModel: RemoteViewModel) {
-    Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+    Column(
+        modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
         Heading("Runs")
         if (snapshot.activities.isEmpty()) Text("No runs.", color = MutedText)
         snapshot.activities.forEach { activity ->
@@ -33,8 +38,12 @@ internal fun BuildScreen(snapshot: RemoteSnapshot, viewModel: RemoteViewModel) {
 
         Heading("Provider usage")
         snapshot.providerUsages.forEach { usage ->
-            val used = listOfNotNull(usage.primaryUsedPercent, usage.secondaryUsedPercent).joinToString(" · ") { "${it.toInt()}%" }
-            val resets = usage.resetsAt?.let { " · resets ${DateFormat.getTimeInstance(DateFormat.SHORT).format(Date((it * 1000).toLong()))}" }.orEmpty()
+            val used = listOfNotNull(usage.primaryUsedPercent, usage.secondaryUsedPercent)
+                .joinToString(" · ") { "${it.toInt()}%" }
+            val resets = usage.resetsAt
+                ?.let { Date((it * 1000).toLong()) }
+                ?.let { " · resets ${DateFormat.getTimeInstance(DateFormat.SHORT).format(it)}" }
+                .orEmpty()
             Text("${usage.label}: ${used.ifEmpty { "unknown" }}$resets${if (usage.exhausted) " · exhausted" else ""}")
         }
         Row {
@@ -49,7 +58,9 @@ internal fun BuildScreen(snapshot: RemoteSnapshot, viewModel: RemoteViewModel) {
             if (update.requiresDecision) {
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     Button(onClick = { viewModel.respondToHostUpdate("update_anyway") }) { Text("Update anyway") }
-                    OutlinedButton(onClick = { viewModel.respondToHostUpdate("wait_until_idle") }) { Text("Wait until idle") }
+                    OutlinedButton(
+                        onClick = { viewModel.respondToHostUpdate("wait_until_idle") },
+                    ) { Text("Wait until idle") }
                     TextButton(onClick = { viewModel.respondToHostUpdate("not_now") }) { Text("Not now") }
                 }
             }
@@ -58,15 +69,19 @@ internal fun BuildScreen(snapshot: RemoteSnapshot, viewModel: RemoteViewModel) {
 
         Heading("Fleet")
         snapshot.fleetHosts.forEach { host ->
-            Text("${host.name} · ${host.platform} · ${host.status}${host.capabilities.joinToString(prefix = " · ").takeIf { host.capabilities.isNotEmpty() }.orEmpty()}")
+            val capabilities = host.capabilities.joinToString(prefix = " · ").takeIf { host.capabilities.isNotEmpty() }
+            Text("${host.name} · ${host.platform} · ${host.status}${capabilities.orEmpty()}")
         }
-        Text("${snapshot.automationCount} automations · ${snapshot.diagnosticIssueCount} diagnostic issues", color = MutedText)
+        Text(
+            "${snapshot.automationCount} automations · ${snapshot.diagnosticIssueCount} diagnostic issues",
+            color = MutedText,
+        )
         snapshot.projectContextSummary?.let { Text("Project context: $it", color = MutedText) }
         snapshot.routingReason?.let { Text("Routing: $it", color = MutedText) }
     }
 }
 
 @Composable
-internal fun Heading(text: String) {
+private fun Heading(text: String) {
     Text(text, style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(top = 8.dp))
 }

@@ -58,7 +58,12 @@ import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 
 @Composable
-internal fun ChatScreen(state: RemoteUiState, snapshot: RemoteSnapshot, viewModel: RemoteViewModel, onProjects: () -> Unit) {
+internal fun ChatScreen(
+    state: RemoteUiState,
+    snapshot: RemoteSnapshot,
+    viewModel: RemoteViewModel,
+    onProjects: () -> Unit,
+) {
     val workspace = snapshot.workspaces.firstOrNull { it.id == state.selectedWorkspaceId }
     val thread = workspace?.threads?.firstOrNull { it.id == state.selectedThreadId }
     var retry by remember { mutableStateOf<RemoteRetryRequest?>(null) }
@@ -66,11 +71,22 @@ internal fun ChatScreen(state: RemoteUiState, snapshot: RemoteSnapshot, viewMode
     Column(modifier = Modifier.fillMaxSize()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = onProjects) { Icon(Icons.Default.Menu, contentDescription = "Projects") }
-            Text(thread?.title ?: "Task", style = MaterialTheme.typography.titleMedium, maxLines = 1, modifier = Modifier.weight(1f))
-            IconButton(onClick = viewModel::closeThread) { Icon(Icons.Default.Close, contentDescription = "Close task") }
+            Text(
+                thread?.title ?: "Task",
+                style = MaterialTheme.typography.titleMedium,
+                maxLines = 1,
+                modifier = Modifier.weight(1f),
+            )
+            IconButton(onClick = viewModel::closeThread) {
+                Icon(Icons.Default.Close, contentDescription = "Close task")
+            }
         }
         Column(
-            modifier = Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = 12.dp),
+            modifier = Modifier
+                .weight(1f)
+                .fillMaxWidth()
+                .verticalScroll(rememberScrollState())
+                .padding(horizontal = 12.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             val entries = thread?.entries.orEmpty()
@@ -87,9 +103,16 @@ internal fun ChatScreen(state: RemoteUiState, snapshot: RemoteSnapshot, viewMode
     }
 }
 
-/** Edits the prompt of a retry, and optionally its provider, then branches and sends it. */
+/**
+ * Edits the prompt of a retry, and optionally its provider, then branches and sends it.
+ */
 @Composable
-private fun RetryEditor(request: RemoteRetryRequest, snapshot: RemoteSnapshot, viewModel: RemoteViewModel, onDismiss: () -> Unit) {
+private fun RetryEditor(
+    request: RemoteRetryRequest,
+    snapshot: RemoteSnapshot,
+    viewModel: RemoteViewModel,
+    onDismiss: () -> Unit,
+) {
     var provider by remember(request) { mutableStateOf<RemoteProviderDescriptor?>(null) }
     InlineEditor(
         title = "Retry from here",
@@ -122,7 +145,9 @@ private fun TranscriptItemView(
                     "${TranscriptGrouping.title(entry)} · ${TranscriptGrouping.status(item.entries)}",
                     style = MaterialTheme.typography.labelLarge,
                 )
-                item.entries.forEach { Text(TranscriptGrouping.summary(it), style = MaterialTheme.typography.bodySmall, color = MutedText) }
+                item.entries.forEach {
+                    Text(TranscriptGrouping.summary(it), style = MaterialTheme.typography.bodySmall, color = MutedText)
+                }
             }
         }
         return
@@ -134,29 +159,46 @@ private fun TranscriptItemView(
             color = if (entry.kind == "user") ModeloadLime else MutedText,
         )
         MarkdownView(entry.text)
-        entry.attachments.forEach { Text("Attachment: ${it.name}", style = MaterialTheme.typography.bodySmall, color = MutedText) }
+        entry.attachments.forEach {
+            Text("Attachment: ${it.name}", style = MaterialTheme.typography.bodySmall, color = MutedText)
+        }
         // Edit resends a user prompt from its own place; Retry resends the prompt that led to a reply.
-        val source = if (entry.kind == "user") entry else entries.take(entries.indexOf(entry)).lastOrNull { it.kind == "user" }
+        val source = if (entry.kind == "user") {
+            entry
+        } else {
+            entries.take(entries.indexOf(entry)).lastOrNull { it.kind == "user" }
+        }
         Row {
             TextButton(onClick = { onBranch(entry.id) }) { Text("Branch") }
             source?.let {
-                TextButton(onClick = { onRetry(RemoteRetryRequest(it.id, it.text)) }) { Text(if (entry.kind == "user") "Edit" else "Retry") }
+                TextButton(
+                    onClick = { onRetry(RemoteRetryRequest(it.id, it.text)) },
+                ) { Text(if (entry.kind == "user") "Edit" else "Retry") }
             }
         }
     }
 }
 
 @Composable
-internal fun MarkdownView(markdown: String) {
+private fun MarkdownView(markdown: String) {
     MarkdownBlocks.parse(markdown).forEach { block ->
         when (block) {
             is MarkdownBlock.Heading -> Text(
                 block.text,
-                style = if (block.level <= 2) MaterialTheme.typography.titleMedium else MaterialTheme.typography.titleSmall,
+                style = if (block.level <= 2) {
+                    MaterialTheme.typography.titleMedium
+                } else {
+                    MaterialTheme.typography.titleSmall
+                },
                 fontWeight = FontWeight.Bold,
             )
             is MarkdownBlock.Paragraph -> Text(block.text)
-            is MarkdownBlock.Quote -> Text(block.text, fontStyle = FontStyle.Italic, color = MutedText, modifier = Modifier.padding(start = 12.dp))
+            is MarkdownBlock.Quote -> Text(
+                block.text,
+                fontStyle = FontStyle.Italic,
+                color = MutedText,
+                modifier = Modifier.padding(start = 12.dp),
+            )
             is MarkdownBlock.Code -> Text(
                 block.text,
                 fontFamily = FontFamily.Monospace,
@@ -175,7 +217,11 @@ internal fun MarkdownView(markdown: String) {
                 (listOf(block.headers) + block.rows).forEachIndexed { index, row ->
                     Row {
                         row.forEach { cell ->
-                            Text(cell, modifier = Modifier.weight(1f), fontWeight = if (index == 0) FontWeight.Bold else null)
+                            Text(
+                                cell,
+                                modifier = Modifier.weight(1f),
+                                fontWeight = if (index == 0) FontWeight.Bold else null,
+                            )
                         }
                     }
                 }
@@ -214,16 +260,20 @@ private fun PermissionCard(permission: RemotePermission, viewModel: RemoteViewMo
             if (permission.message.isNotBlank()) Text(permission.message, fontFamily = FontFamily.Monospace)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 permission.options.forEach { option ->
-                    Button(onClick = { viewModel.respondToPermission(permission.requestId, option.id) }) { Text(option.label) }
+                    Button(
+                        onClick = { viewModel.respondToPermission(permission.requestId, option.id) },
+                    ) { Text(option.label) }
                 }
             }
         }
     }
 }
 
-/** A chip showing "label: current" that opens a menu of (id, text) options. */
+/**
+ * A chip showing "label: current" that opens a menu of (id, text) options.
+ */
 @Composable
-internal fun ChoiceMenu(
+private fun ChoiceMenu(
     label: String,
     current: String,
     options: List<Pair<String, String>>,
@@ -246,7 +296,12 @@ internal fun ChoiceMenu(
 private fun SessionControls(snapshot: RemoteSnapshot, thread: RemoteThread?, viewModel: RemoteViewModel) {
     Text("Session", style = MaterialTheme.typography.labelLarge, color = MutedText)
     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-        ChoiceMenu("Permissions", snapshot.permissionModeLabel, listOf("ask" to "Ask", "auto" to "Auto"), onChoose = viewModel::setPermissionMode)
+        ChoiceMenu(
+            "Permissions",
+            snapshot.permissionModeLabel,
+            listOf("ask" to "Ask", "auto" to "Auto"),
+            onChoose = viewModel::setPermissionMode,
+        )
         ChoiceMenu(
             "Routing",
             snapshot.providerModeLabel,
@@ -254,8 +309,18 @@ private fun SessionControls(snapshot: RemoteSnapshot, thread: RemoteThread?, vie
             enabled = { id -> snapshot.routingOptions.any { it.id == id && it.available } },
             onChoose = viewModel::setProviderMode,
         )
-        ChoiceMenu("Model", snapshot.sessionModelLabel, snapshot.sessionModelOptions.map { it.id to it.label }, onChoose = viewModel::setSessionModel)
-        ChoiceMenu("Effort", snapshot.sessionEffortLabel, snapshot.sessionEffortOptions.map { it.id to it.label }, onChoose = viewModel::setSessionEffort)
+        ChoiceMenu(
+            "Model",
+            snapshot.sessionModelLabel,
+            snapshot.sessionModelOptions.map { it.id to it.label },
+            onChoose = viewModel::setSessionModel,
+        )
+        ChoiceMenu(
+            "Effort",
+            snapshot.sessionEffortLabel,
+            snapshot.sessionEffortOptions.map { it.id to it.label },
+            onChoose = viewModel::setSessionEffort,
+        )
         ChoiceMenu(
             "Workflow",
             snapshot.workflowModeLabel,
@@ -268,12 +333,18 @@ private fun SessionControls(snapshot: RemoteSnapshot, thread: RemoteThread?, vie
             listOf("shared" to "Shared", "isolated" to "Isolated"),
             onChoose = viewModel::setTaskWorkspaceMode,
         )
-        AssistChip(onClick = viewModel::createCheckpoint, label = { Text("Checkpoint (${thread?.checkpointCount ?: 0})") })
+        AssistChip(
+            onClick = viewModel::createCheckpoint,
+            label = { Text("Checkpoint (${thread?.checkpointCount ?: 0})") },
+        )
         ChoiceMenu(
             "Hand off",
             "",
             snapshot.providers.filter(RemoteProviderDescriptor::available).flatMap {
-                listOf("${it.id}|next_message" to "${it.shortLabel} for the next message", "${it.id}|continue_task" to "${it.shortLabel} for the rest of the task")
+                listOf(
+                    "${it.id}|next_message" to "${it.shortLabel} for the next message",
+                    "${it.id}|continue_task" to "${it.shortLabel} for the rest of the task",
+                )
             },
         ) { choice -> choice.split('|').let { (provider, scope) -> viewModel.handoff(provider, scope) } }
     }
@@ -307,7 +378,9 @@ private fun Composer(state: RemoteUiState, running: Boolean, viewModel: RemoteVi
         state.draftAttachments.mapNotNull { it.error }.forEach { Text(it, color = MaterialTheme.colorScheme.error) }
         if (voiceError.value.isNotEmpty()) Text(voiceError.value, color = MaterialTheme.colorScheme.error)
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = { picker.launch("*/*") }) { Icon(Icons.Default.AttachFile, contentDescription = "Attach files") }
+            IconButton(onClick = { picker.launch("*/*") }) {
+                Icon(Icons.Default.AttachFile, contentDescription = "Attach files")
+            }
             DictationButton(text, onText = { text = it }, voiceError)
             OutlinedTextField(
                 value = text,
@@ -315,7 +388,9 @@ private fun Composer(state: RemoteUiState, running: Boolean, viewModel: RemoteVi
                 placeholder = { Text("Message") },
                 modifier = Modifier.weight(1f),
             )
-            if (running) IconButton(onClick = viewModel::cancel) { Icon(Icons.Default.Stop, contentDescription = "Stop") }
+            if (running) {
+                IconButton(onClick = viewModel::cancel) { Icon(Icons.Default.Stop, contentDescription = "Stop") }
+            }
             IconButton(
                 onClick = { viewModel.sendPrompt(text); text = "" },
                 enabled = text.isNotBlank() && state.draftAttachments.all { it.status == DraftAttachmentStatus.READY },
@@ -333,11 +408,14 @@ private fun DictationButton(text: String, onText: (String) -> Unit, errorMessage
     val latestOnText = rememberUpdatedState(onText)
     val recognizer = remember { SpeechRecognizer.createSpeechRecognizer(context) }
     DisposableEffect(recognizer) {
-        recognizer.setRecognitionListener(VoiceDictationListener(listening, ignoreNextError, errorMessage, latestOnText, baseText))
+        recognizer.setRecognitionListener(
+            VoiceDictationListener(listening, ignoreNextError, errorMessage, latestOnText, baseText),
+        )
         RecognizerDisposable(recognizer)
     }
     val start = {
         errorMessage.value = ""
+        ignoreNextError.value = false
         baseText.value = text
         recognizer.startListening(
             Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
@@ -350,8 +428,12 @@ private fun DictationButton(text: String, onText: (String) -> Unit, errorMessage
     }
     IconButton(onClick = {
         when {
-            listening.value -> recognizer.stopListening()
-            ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED -> start()
+            listening.value -> {
+                ignoreNextError.value = true
+                recognizer.stopListening()
+            }
+            ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) ==
+                PackageManager.PERMISSION_GRANTED -> start()
             else -> permission.launch(Manifest.permission.RECORD_AUDIO)
         }
     }) {

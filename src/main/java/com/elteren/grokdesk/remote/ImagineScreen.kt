@@ -32,14 +32,25 @@ internal fun ImagineScreen(state: RemoteUiState, snapshot: RemoteSnapshot, viewM
     var prompt by rememberSaveable { mutableStateOf("") }
     var kind by rememberSaveable { mutableStateOf("image") }
     val working = snapshot.imagineStatus == "working"
-    Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        OutlinedTextField(value = prompt, onValueChange = { prompt = it }, label = { Text("Imagine prompt") }, modifier = Modifier.fillMaxWidth())
+    Column(
+        modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        OutlinedTextField(
+            value = prompt,
+            onValueChange = { prompt = it },
+            label = { Text("Imagine prompt") },
+            modifier = Modifier.fillMaxWidth(),
+        )
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             FilterChip(selected = kind == "image", onClick = { kind = "image" }, label = { Text("Image") })
             FilterChip(selected = kind == "video", onClick = { kind = "video" }, label = { Text("Video") })
         }
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            Button(onClick = { viewModel.generateImagine(prompt, kind) }, enabled = prompt.isNotBlank() && !working) { Text("Generate") }
+            Button(
+                onClick = { viewModel.generateImagine(prompt, kind) },
+                enabled = prompt.isNotBlank() && !working,
+            ) { Text("Generate") }
             if (working) OutlinedButton(onClick = viewModel::cancelImagine) { Text("Cancel") }
         }
         Text(snapshot.imagineLabel, color = MutedText)
@@ -51,7 +62,11 @@ internal fun ImagineScreen(state: RemoteUiState, snapshot: RemoteSnapshot, viewM
                     val path = state.mediaPaths[item.id]
                     val bitmap = remember(path) { path?.let(BitmapFactory::decodeFile)?.asImageBitmap() }
                     when {
-                        bitmap != null -> Image(bitmap, contentDescription = "Creation ${item.fileName}", modifier = Modifier.fillMaxWidth())
+                        bitmap != null -> Image(
+                            bitmap,
+                            contentDescription = "Creation ${item.fileName}",
+                            modifier = Modifier.fillMaxWidth(),
+                        )
                         path != null -> Text("Saved to $path", color = MutedText)
                         else -> Text("Fetching ${item.fileName}…", color = MutedText)
                     }

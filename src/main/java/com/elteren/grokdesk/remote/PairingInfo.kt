@@ -29,7 +29,6 @@ class PairingInfo(
             val port = uri.getQueryParameter("port")?.toIntOrNull()
             require(port != null && port in 1..65535) { "The pairing link has no valid port." }
             val encodedKey = uri.getQueryParameter("key").orEmpty().trim()
-                .replace('+', '-').replace('/', '_').trimEnd('=')
             val key = runCatching { Base64.getUrlDecoder().decode(encodedKey) }.getOrNull()
             require(key != null && key.size == 32) { "The pairing key must be 256 bits." }
             return PairingInfo(

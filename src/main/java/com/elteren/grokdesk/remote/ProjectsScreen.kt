@@ -37,11 +37,20 @@ import androidx.compose.ui.unit.dp
  * [onOpened] runs once a task is opened or started; [onBack], when given, returns to the open task.
  */
 @Composable
-internal fun ProjectsScreen(snapshot: RemoteSnapshot, viewModel: RemoteViewModel, onOpened: () -> Unit, onBack: (() -> Unit)?) {
+internal fun ProjectsScreen(
+    snapshot: RemoteSnapshot,
+    viewModel: RemoteViewModel,
+    onOpened: () -> Unit,
+    onBack: (() -> Unit)?,
+) {
     val order = UpdatedAtComparator(PinnedFirstComparator())
     Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            onBack?.let { IconButton(onClick = it) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back to task") } }
+            onBack?.let {
+                IconButton(onClick = it) {
+                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back to task")
+                }
+            }
             Text("Projects", style = MaterialTheme.typography.titleLarge)
         }
         snapshot.workspaces.forEach { workspace ->
@@ -49,7 +58,12 @@ internal fun ProjectsScreen(snapshot: RemoteSnapshot, viewModel: RemoteViewModel
             val (archived, open) = workspace.threads.sortedWith(order).partition(RemoteThread::isArchived)
             open.forEach { ThreadRow(workspace, it, snapshot.workspaces, viewModel, onOpened) }
             if (archived.isNotEmpty()) {
-                Text("Archived", style = MaterialTheme.typography.labelMedium, color = MutedText, modifier = Modifier.padding(start = 12.dp, top = 4.dp))
+                Text(
+                    "Archived",
+                    style = MaterialTheme.typography.labelMedium,
+                    color = MutedText,
+                    modifier = Modifier.padding(start = 12.dp, top = 4.dp),
+                )
                 archived.forEach { ThreadRow(workspace, it, snapshot.workspaces, viewModel, onOpened) }
             }
             HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp))
@@ -64,15 +78,25 @@ private fun WorkspaceHeader(workspace: RemoteWorkspace, viewModel: RemoteViewMod
     Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().padding(top = 8.dp)) {
         Column(modifier = Modifier.weight(1f)) {
             Text(workspace.name, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
-            if (workspace.isPinned) Text("Pinned project", style = MaterialTheme.typography.bodySmall, color = ModeloadLime)
+            if (workspace.isPinned) {
+                Text("Pinned project", style = MaterialTheme.typography.bodySmall, color = ModeloadLime)
+            }
         }
         TextButton(onClick = { viewModel.newThread(workspace.id); onOpened() }) { Text("New task") }
         Box {
-            IconButton(onClick = { menu = true }) { Icon(Icons.Default.MoreVert, contentDescription = "Project menu for ${workspace.name}") }
+            IconButton(onClick = { menu = true }) {
+                Icon(Icons.Default.MoreVert, contentDescription = "Project menu for ${workspace.name}")
+            }
             DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
                 val pin = WorkspacePinnedCallback(viewModel, workspace)
-                DropdownMenuItem(text = { Text(if (workspace.isPinned) "Unpin project" else "Pin project") }, onClick = { menu = false; pin(!workspace.isPinned) })
-                DropdownMenuItem(text = { Text("Instructions") }, onClick = { menu = false; editingInstructions = true })
+                DropdownMenuItem(
+                    text = { Text(if (workspace.isPinned) "Unpin project" else "Pin project") },
+                    onClick = { menu = false; pin(!workspace.isPinned) },
+                )
+                DropdownMenuItem(
+                    text = { Text("Instructions") },
+                    onClick = { menu = false; editingInstructions = true },
+                )
                 val archiveAll = ArchiveWorkspaceThreadsAction(viewModel, workspace)
                 DropdownMenuItem(text = { Text("Archive all tasks") }, onClick = { menu = false; archiveAll() })
             }
@@ -110,28 +134,51 @@ private fun ThreadRow(
             if (thread.isPinned) Text("Pinned", style = MaterialTheme.typography.bodySmall, color = ModeloadLime)
         }
         Box {
-            IconButton(onClick = { menu = true }) { Icon(Icons.Default.MoreVert, contentDescription = "Task menu for ${thread.title}") }
+            IconButton(onClick = { menu = true }) {
+                Icon(Icons.Default.MoreVert, contentDescription = "Task menu for ${thread.title}")
+            }
             DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
                 DropdownMenuItem(text = { Text("Rename") }, onClick = { menu = false; renaming = true })
                 val move = MoveThreadCallback(viewModel, workspace)
                 workspaces.filter { it.id != workspace.id }.forEach { destination ->
-                    DropdownMenuItem(text = { Text("Move to ${destination.name}") }, onClick = { menu = false; move(thread, destination.id) })
+                    DropdownMenuItem(
+                        text = { Text("Move to ${destination.name}") },
+                        onClick = { menu = false; move(thread, destination.id) },
+                    )
                 }
                 val pin = ThreadPinnedCallback(viewModel, workspace)
-                DropdownMenuItem(text = { Text(if (thread.isPinned) "Unpin" else "Pin") }, onClick = { menu = false; pin(thread, !thread.isPinned) })
+                DropdownMenuItem(
+                    text = { Text(if (thread.isPinned) "Unpin" else "Pin") },
+                    onClick = { menu = false; pin(thread, !thread.isPinned) },
+                )
                 val archive = ThreadArchivedCallback(viewModel, workspace)
-                DropdownMenuItem(text = { Text(if (thread.isArchived) "Restore" else "Archive") }, onClick = { menu = false; archive(thread, !thread.isArchived) })
-                DropdownMenuItem(text = { Text("Delete") }, onClick = { menu = false; viewModel.deleteThread(workspace.id, thread.id) })
+                DropdownMenuItem(
+                    text = { Text(if (thread.isArchived) "Restore" else "Archive") },
+                    onClick = { menu = false; archive(thread, !thread.isArchived) },
+                )
+                DropdownMenuItem(
+                    text = { Text("Delete") },
+                    onClick = { menu = false; viewModel.deleteThread(workspace.id, thread.id) },
+                )
             }
         }
     }
     if (renaming) {
         val rename = RenameThreadCallback(viewModel, workspace)
-        InlineEditor("Rename task", thread.title, "Save name", true, { rename(thread, it) }, onDismiss = { renaming = false })
+        InlineEditor(
+            title = "Rename task",
+            initial = thread.title,
+            confirm = "Save name",
+            singleLine = true,
+            onConfirm = { rename(thread, it) },
+            onDismiss = { renaming = false },
+        )
     }
 }
 
-/** An editor shown in place, with one field; confirm hands on its text and closes it. */
+/**
+ * An editor shown in place, with one field; confirm hands on its text and closes it.
+ */
 @Composable
 internal fun InlineEditor(
     title: String,
@@ -145,7 +192,13 @@ internal fun InlineEditor(
     var text by remember { mutableStateOf(initial) }
     Card(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
         Column(modifier = Modifier.padding(10.dp)) {
-            OutlinedTextField(value = text, onValueChange = { text = it }, singleLine = singleLine, label = { Text(title) }, modifier = Modifier.fillMaxWidth())
+            OutlinedTextField(
+                value = text,
+                onValueChange = { text = it },
+                singleLine = singleLine,
+                label = { Text(title) },
+                modifier = Modifier.fillMaxWidth(),
+            )
             extra()
             Row {
                 TextButton(onClick = { onConfirm(text); onDismiss() }) { Text(confirm) }

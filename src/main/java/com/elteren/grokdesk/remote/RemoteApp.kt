@@ -23,7 +23,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Tab
@@ -68,13 +67,19 @@ fun RemoteApp(viewModel: RemoteViewModel) {
                 Box(modifier = Modifier.weight(1f)) {
                     when {
                         searching -> SearchPanel(snapshot, viewModel, onDismiss = { searching = false })
-                        state.section == RemoteSection.CHAT && (showProjects || state.selectedThreadId == null) -> ProjectsScreen(
+                        state.section == RemoteSection.CHAT && (showProjects || state.selectedThreadId == null) ->
+                            ProjectsScreen(
+                                snapshot,
+                                viewModel,
+                                onOpened = { showProjects = false },
+                                onBack = { showProjects = false }.takeIf { state.selectedThreadId != null },
+                            )
+                        state.section == RemoteSection.CHAT -> ChatScreen(
+                            state,
                             snapshot,
                             viewModel,
-                            onOpened = { showProjects = false },
-                            onBack = { showProjects = false }.takeIf { state.selectedThreadId != null },
+                            onProjects = { showProjects = true },
                         )
-                        state.section == RemoteSection.CHAT -> ChatScreen(state, snapshot, viewModel, onProjects = { showProjects = true })
                         state.section == RemoteSection.BUILD -> BuildScreen(snapshot, viewModel)
                         else -> ImagineScreen(state, snapshot, viewModel)
                     }
@@ -88,23 +93,39 @@ fun RemoteApp(viewModel: RemoteViewModel) {
 @Composable
 private fun TopBar(state: RemoteUiState, viewModel: RemoteViewModel, onSearch: () -> Unit) {
     var menu by remember { mutableStateOf(false) }
-    Column(modifier = Modifier.fillMaxWidth().background(PanelBackground).padding(horizontal = 16.dp, vertical = 8.dp)) {
+    Column(
+        modifier = Modifier.fillMaxWidth().background(PanelBackground).padding(horizontal = 16.dp, vertical = 8.dp),
+    ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.weight(1f)) {
                 Text(state.hostName ?: "modeload remote", style = MaterialTheme.typography.titleMedium)
                 Text(linkLabel(state), style = MaterialTheme.typography.bodySmall, color = MutedText)
                 state.statusMessage?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = MutedText) }
                 if (state.queuedCount > 0) {
-                    Text("${state.queuedCount} queued", style = MaterialTheme.typography.bodySmall, color = ModeloadLime)
+                    Text(
+                        "${state.queuedCount} queued",
+                        style = MaterialTheme.typography.bodySmall,
+                        color = ModeloadLime,
+                    )
                 }
             }
             Box {
                 IconButton(onClick = { menu = true }) { Icon(Icons.Default.MoreVert, contentDescription = "Menu") }
                 DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
-                    DropdownMenuItem(text = { Text("Search") }, enabled = state.snapshot != null, onClick = { menu = false; onSearch() })
-                    DropdownMenuItem(text = { Text("App updates") }, onClick = { menu = false; viewModel.showUpdates() })
+                    DropdownMenuItem(
+                        text = { Text("Search") },
+                        enabled = state.snapshot != null,
+                        onClick = { menu = false; onSearch() },
+                    )
+                    DropdownMenuItem(
+                        text = { Text("App updates") },
+                        onClick = { menu = false; viewModel.showUpdates() },
+                    )
                     DropdownMenuItem(text = { Text("Disconnect") }, onClick = { menu = false; viewModel.disconnect() })
-                    DropdownMenuItem(text = { Text("Forget") }, onClick = { menu = false; viewModel.disconnect(forget = true) })
+                    DropdownMenuItem(
+                        text = { Text("Forget") },
+                        onClick = { menu = false; viewModel.disconnect(forget = true) },
+                    )
                 }
             }
         }
@@ -118,7 +139,7 @@ private fun TopBar(state: RemoteUiState, viewModel: RemoteViewModel, onSearch: (
 }
 
 @Composable
-internal fun PairingScreen(state: RemoteUiState, viewModel: RemoteViewModel) {
+private fun PairingScreen(state: RemoteUiState, viewModel: RemoteViewModel) {
     Column(
         modifier = Modifier.fillMaxSize().padding(20.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -132,14 +153,10 @@ internal fun PairingScreen(state: RemoteUiState, viewModel: RemoteViewModel) {
             modifier = Modifier.fillMaxWidth(),
         )
         Button(onClick = { viewModel.connect() }, enabled = state.pairingText.isNotBlank()) { Text("Connect") }
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedButton(onClick = { viewModel.disconnect() }) { Text("Disconnect") }
-            OutlinedButton(onClick = { viewModel.disconnect(forget = true) }) { Text("Forget") }
-        }
     }
 }
 
-internal fun linkLabel(state: RemoteUiState): String {
+private fun linkLabel(state: RemoteUiState): String {
     val route = when (state.activeRoute) {
         ConnectionRoute.LAN -> " over LAN"
         ConnectionRoute.RELAY -> " over relay"
@@ -163,14 +180,28 @@ private fun SearchPanel(snapshot: RemoteSnapshot, viewModel: RemoteViewModel, on
     }
     Column(modifier = Modifier.fillMaxSize().padding(12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            OutlinedTextField(value = query, onValueChange = { query = it }, label = { Text("Search history") }, singleLine = true, modifier = Modifier.weight(1f))
+            OutlinedTextField(
+                value = query,
+                onValueChange = { query = it },
+                label = { Text("Search history") },
+                singleLine = true,
+                modifier = Modifier.weight(1f),
+            )
             TextButton(onClick = onDismiss) { Text("Close") }
         }
         Column(modifier = Modifier.weight(1f).verticalScroll(rememberScrollState())) {
             if (query.isNotBlank() && results.isEmpty()) Text("No matches.", color = MutedText)
             results.forEach { result ->
-                Column(modifier = Modifier.fillMaxWidth().clickable(onClick = OpenSearchResultAction(open, result)).padding(vertical = 6.dp)) {
-                    Text("${result.threadTitle} · ${result.workspaceName}", style = MaterialTheme.typography.titleSmall)
+                Column(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .clickable(onClick = OpenSearchResultAction(open, result))
+                        .padding(vertical = 6.dp),
+                ) {
+                    Text(
+                        "${result.threadTitle} · ${result.workspaceName}",
+                        style = MaterialTheme.typography.titleSmall,
+                    )
                     Text(result.snippet, style = MaterialTheme.typography.bodySmall, color = MutedText)
                 }
             }
@@ -192,7 +223,8 @@ private fun UpdatesDialog(state: RemoteUiState, viewModel: RemoteViewModel) {
                     label = { Text("Update manifest URL") },
                     singleLine = true,
                 )
-                val busy = state.updateState == AndroidUpdateState.Checking || state.updateState is AndroidUpdateState.Downloading
+                val busy = state.updateState == AndroidUpdateState.Checking ||
+                    state.updateState is AndroidUpdateState.Downloading
                 Button(onClick = { viewModel.checkForUpdates() }, enabled = !busy) { Text("Check") }
                 when (val update = state.updateState) {
                     AndroidUpdateState.Idle -> Text("Installed: ${BuildConfig.VERSION_NAME}", color = MutedText)
@@ -203,12 +235,16 @@ private fun UpdatesDialog(state: RemoteUiState, viewModel: RemoteViewModel) {
                     AndroidUpdateState.UpToDate -> Text("modeload remote is up to date.")
                     is AndroidUpdateState.Available -> {
                         Text("Version ${update.release.versionName} is available.")
-                        if (update.release.releaseNotes.isNotBlank()) Text(update.release.releaseNotes, color = MutedText)
+                        if (update.release.releaseNotes.isNotBlank()) {
+                            Text(update.release.releaseNotes, color = MutedText)
+                        }
                         Button(onClick = { viewModel.downloadUpdate(update.release) }) { Text("Download") }
                     }
                     is AndroidUpdateState.Downloading -> {
                         Text("Downloading version ${update.release.versionName}…")
-                        update.progress?.let { progress -> LinearProgressIndicator(progress = { progress }) } ?: LinearProgressIndicator()
+                        update.progress
+                            ?.let { progress -> LinearProgressIndicator(progress = { progress }) }
+                            ?: LinearProgressIndicator()
                     }
                     is AndroidUpdateState.Ready -> {
                         Text("Version ${update.release.versionName} is downloaded and verified.")
@@ -216,9 +252,12 @@ private fun UpdatesDialog(state: RemoteUiState, viewModel: RemoteViewModel) {
                     }
                     is AndroidUpdateState.NeedsInstallPermission -> {
                         Text("Allow modeload remote to install updates, then come back.")
-                        Button(onClick = { viewModel.continueUpdateInstall(update.release, update.apk) }) { Text("Open settings") }
+                        Button(
+                            onClick = { viewModel.continueUpdateInstall(update.release, update.apk) },
+                        ) { Text("Open settings") }
                     }
-                    is AndroidUpdateState.InstallRequested -> Text("Installing version ${update.release.versionName}…")
+                    is AndroidUpdateState.InstallRequested ->
+                        Text("Installing version ${update.release.versionName}…")
                     is AndroidUpdateState.Error -> Text(update.message, color = MaterialTheme.colorScheme.error)
                 }
             }

@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.speech.SpeechRecognizer
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -233,9 +234,16 @@ class ScreenJobsTest {
         val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
         recognizer.triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("make it blue")) })
         shows("Please make it blue")
+        val noMatch = "No speech was recognized. Try speaking a little closer to the microphone."
+        compose.onNodeWithContentDescription("Dictate").performClick()
+        recognizer.triggerOnReadyForSpeech(Bundle())
+        compose.onNodeWithContentDescription("Stop dictation").performClick()
+        recognizer.triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
+        compose.onNodeWithContentDescription("Dictate").assertExists()
+        compose.onAllNodesWithText(noMatch).assertCountEquals(0)
         compose.onNodeWithContentDescription("Dictate").performClick()
         recognizer.triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
-        shows("No speech was recognized. Try speaking a little closer to the microphone.")
+        shows(noMatch)
     }
 
     @Test
