@@ -19,8 +19,8 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * Starts the app as its users do here: MainActivity under Robolectric. With -Dstart.pair=LINK_OR_CODE
- * it pastes that into the pairing field, taps Connect and waits for the host. Prints the screen as
- * text and saves it as target/start-screen.png. Run by start.sh, not by the test suite.
+ * it pastes that into the pairing field, taps Connect and waits for the host's snapshot. Prints the
+ * screen as text and saves it as target/start-screen.png. Run by start.sh, not by the test suite.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,7 +34,7 @@ class AppStart {
         System.getProperty("start.pair")?.takeIf(String::isNotBlank)?.let { pairing ->
             compose.onNodeWithText("Pairing link or code").performTextInput(pairing)
             compose.onNodeWithText("Connect").performClick()
-            compose.waitUntil(15_000) { compose.onAllNodesWithText("Connected", substring = true).fetchSemanticsNodes().isNotEmpty() }
+            compose.waitUntil(15_000) { compose.onAllNodesWithText("Chat").fetchSemanticsNodes().isNotEmpty() }
         }
         compose.waitForIdle()
         println(compose.onRoot().printToString(maxDepth = Int.MAX_VALUE))
