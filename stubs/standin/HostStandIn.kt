@@ -204,14 +204,14 @@ class HostStandIn(
         ProcessBuilder(
             "aapt", "package", "-f", "-M", File(projectDir, "src/main/AndroidManifest.xml").path,
             "-S", File(projectDir, "src/main/res").path, "-I", "/usr/share/android-framework-res/framework-res.apk",
-            "--version-code", UPDATE_VERSION_CODE.toString(), "--version-name", "0.23.0", "--replace-version",
+            "--version-code", UPDATE_VERSION_CODE.toString(), "--version-name", UPDATE_VERSION_NAME, "--replace-version",
             "-F", file.path,
         ).inheritIO().start().waitFor()
         apk = file.readBytes()
         val sha256 = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
         manifest = JSONObject().put("schemaVersion", 1).put(
             "android",
-            JSONObject().put("versionCode", UPDATE_VERSION_CODE).put("versionName", "0.23.0")
+            JSONObject().put("versionCode", UPDATE_VERSION_CODE).put("versionName", UPDATE_VERSION_NAME)
                 .put("apkUrl", "https://updates.example/modeload-remote.apk").put("sha256", sha256)
                 .put("releaseNotes", "Built by the host stand-in."),
         ).toString()
@@ -340,9 +340,10 @@ class HostStandIn(
                     .put("manualResetCredits", (it.optInt("manualResetCredits") - 1).coerceAtLeast(0))
             }
             "host_update_request" -> {
-                val parts = update().optString("currentVersion").split('.').map { it.toIntOrNull() ?: 0 }
+                val update = update()
+                val parts = update.optString("currentVersion").split('.').map { it.toIntOrNull() ?: 0 }
                 val next = "${parts.getOrElse(0) { 0 }}.${parts.getOrElse(1) { 0 } + 1}.0"
-                update().put("phase", "ready").put("availableVersion", next)
+                update.put("phase", "ready").put("availableVersion", next)
                     .put("requiresDecision", true).put("activeWorkCount", activeRuns())
                     .put("message", "Version $next is ready to install.")
             }
@@ -486,6 +487,7 @@ class HostStandIn(
 
     companion object {
         const val UPDATE_VERSION_CODE = 40
+        private const val UPDATE_VERSION_NAME = "0.23.0"
         private const val MEDIA_CHUNK = 48 * 1024
         private val PASSWORD = "standin".toCharArray()
     }
