@@ -60,7 +60,7 @@ class ConnectionJobsTest {
         host.dropConnections()
         awaitMain { viewModel.state.value.linkState == LinkState.CONNECTING }
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-        awaitMain { viewModel.state.value.linkState == LinkState.CONNECTED }
+        awaitMain { viewModel.state.value.linkState == LinkState.CONNECTED && standIn.received("hello").size >= 2 }
         assertEquals(2, standIn.received("hello").size)
 
         viewModel.disconnect()
