@@ -221,10 +221,14 @@ internal class AndroidUpdateManager(private val context: Context) {
         connection.connect()
         // After redirects, connection.url is the final address, so the scheme is checked again.
         val finalUrl = connection.url
-        if (!finalUrl.protocol.equals("https", ignoreCase = true))
+        if (!finalUrl.protocol.equals("https", ignoreCase = true)) {
+            connection.disconnect()
             throw IllegalArgumentException("Update redirects must stay on HTTPS.")
-        if (connection.responseCode !in 200..299)
+        }
+        if (connection.responseCode !in 200..299) {
+            connection.disconnect()
             throw IllegalArgumentException("Update server returned HTTP ${connection.responseCode}.")
+        }
         return connection
     }
 

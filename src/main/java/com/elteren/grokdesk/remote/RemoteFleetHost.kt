@@ -15,7 +15,7 @@ data class RemoteFleetHost(
       // capabilities is never null.
       val capabilities = json.optJSONArray("capabilities")?.let { array ->
         (0 until array.length()).mapNotNull { index ->
-          array.optString(index).takeIf(String::isNotBlank)
+          if (array.isNull(index)) null else array.optString(index).takeIf(String::isNotBlank)
         }
       }.orEmpty()
       return RemoteFleetHost(

@@ -1019,8 +1019,12 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
   }
 
   override fun onCleared() {
+    shouldReconnect = false
+    reconnectRunnable?.let(main::removeCallbacks)
     outboxRetryRunnable?.let(main::removeCallbacks)
+    pairingResolver?.cancel()
     client?.close()
+    client = null
     super.onCleared()
   }
 }

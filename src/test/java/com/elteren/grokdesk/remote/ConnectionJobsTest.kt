@@ -1,6 +1,8 @@
 package com.elteren.grokdesk.remote
 
 import android.app.Application
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
@@ -74,6 +76,19 @@ class ConnectionJobsTest {
         assertEquals("", viewModel.state.value.pairingText)
         assertNull(PairingStore(application).load())
         assertTrue(RemoteOutboxStore(application).load().isEmpty())
+    }
+
+    @Test
+    fun clearingTheViewModelClosesTheLinkWithoutReconnecting() {
+        val host = standIn.start(relay = false)
+        val store = ViewModelStore()
+        val factory = ViewModelProvider.AndroidViewModelFactory.getInstance(application)
+        val viewModel = ViewModelProvider(store, factory)[RemoteViewModel::class.java]
+        viewModel.connect(host.link)
+        awaitMain { connected(viewModel) }
+        store.clear()
+        runCatching { awaitMain(timeoutMs = 3_000) { standIn.received("hello").size > 1 } }
+        assertEquals(1, standIn.received("hello").size)
     }
 
     @Test
