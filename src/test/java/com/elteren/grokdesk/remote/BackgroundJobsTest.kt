@@ -72,8 +72,9 @@ class BackgroundJobsTest {
         viewModel.connect(host.link)
         awaitMain { viewModel.state.value.snapshot != null }
         val shadow = shadowOf(application)
-        while (shadow.nextStoppedService != null) Unit
         viewModel.selectThread("w-app", "t-icons")
+        awaitMain { viewModel.state.value.snapshot!!.selectedThreadId == "t-icons" }
+        while (shadow.nextStoppedService != null) Unit
         viewModel.sendPrompt("Go")
         assertEquals(TaskMonitorService::class.java.name, shadow.nextStartedService.component!!.className)
         awaitMain { shadow.nextStoppedService != null }
