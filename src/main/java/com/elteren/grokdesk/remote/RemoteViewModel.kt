@@ -22,6 +22,12 @@ import kotlinx.coroutines.withContext
 import okhttp3.WebSocket
 import org.json.JSONObject
 
+private const val DEFAULT_UPDATE_MANIFEST_URL = "https://updates.example/android.json"
+/**
+ * Retry interval for the outbox, in milliseconds: 4 seconds.
+ */
+private const val OUTBOX_RETRY_MS = 4_000L
+
 class RemoteViewModel(application: Application) : AndroidViewModel(application) {
   internal val main = Handler(Looper.getMainLooper())
   private val pairingStore = PairingStore(application)
@@ -34,7 +40,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
       updateManifestURL = updatePreferences.getString(
         "manifest_url",
         "",
-      ).orEmpty().ifBlank { "https://updates.example/android.json" },
+      ).orEmpty().ifBlank { DEFAULT_UPDATE_MANIFEST_URL },
     ),
   )
   val state: StateFlow<RemoteUiState> = mutableState.asStateFlow()
@@ -882,7 +888,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
       flushOutbox()
     }
     outboxRetryRunnable = runnable
-    main.postDelayed(runnable, 4_000)
+    main.postDelayed(runnable, OUTBOX_RETRY_MS)
   }
 
   private fun acknowledge(id: String) {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class BackgroundJobsTest {
+class BackgroundTest {
     @get:Rule
     val standIn = StandIn()
     private val application = ApplicationProvider.getApplicationContext<Application>()

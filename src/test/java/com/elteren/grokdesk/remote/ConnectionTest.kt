@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
-class ConnectionJobsTest {
+class ConnectionTest {
     @get:Rule
     val standIn = StandIn()
     private val application = ApplicationProvider.getApplicationContext<Application>()

@@ -36,7 +36,7 @@ import standin.HostStandIn
 /** JOBS.md 6 to 20 and 24, clicked through MainActivity's screens against the host stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w480dp-h1600dp")
-class ScreenJobsTest {
+class ScreensTest {
     @get:Rule(order = 0)
     val standIn = StandIn()
 
@@ -81,7 +81,7 @@ class ScreenJobsTest {
     }
 
     @Test
-    fun job6BrowsesProjectsAndTasks() {
+    fun browsesProjectsAndTasks() {
         pair()
         toProjects()
         val pinned = compose.onNodeWithText("Draw new icons").fetchSemanticsNode().boundsInRoot.top
@@ -100,7 +100,7 @@ class ScreenJobsTest {
     }
 
     @Test
-    fun job7ManagesATask() {
+    fun managesATask() {
         pair()
         toProjects()
         val menu = "Task menu for Draw new icons"
@@ -135,7 +135,7 @@ class ScreenJobsTest {
     }
 
     @Test
-    fun job8ManagesAProject() {
+    fun managesAProject() {
         pair()
         toProjects()
         described("Project menu for Phone app").performClick()
@@ -153,7 +153,7 @@ class ScreenJobsTest {
     }
 
     @Test
-    fun job9ReadsTheTranscriptSendsAndCancels() {
+    fun readsTheTranscriptSendsAndCancels() {
         pair()
         listOf("Cause", "[x] refresh it", "refresh()", "Web searches · completed", "Attachment: login.log").forEach { text(it) }
         host.runDelayMs = 60_000
@@ -169,7 +169,7 @@ class ScreenJobsTest {
     }
 
     @Test
-    fun job10BranchesAndRetriesWithAnotherProvider() {
+    fun branchesAndRetriesWithAnotherProvider() {
         pair()
         compose.onAllNodesWithText("Branch")[0].performScrollTo().performClick()
         awaitHost { standIn.received("branch_thread").isNotEmpty() }
@@ -186,7 +186,7 @@ class ScreenJobsTest {
     }
 
     @Test
-    fun job11WorksTheHostsPromptQueue() {
+    fun worksTheHostsPromptQueue() {
         pair()
         host.runDelayMs = 60_000
         text("Run next").performClick()
@@ -203,7 +203,7 @@ class ScreenJobsTest {
     }
 
     @Test
-    fun job12AttachesFilesAndSendsTheirPaths() {
+    fun attachesFilesAndSendsTheirPaths() {
         pair()
         val file = File.createTempFile("notes", ".txt").apply { writeText("remember the milk") }
         compose.onNodeWithContentDescription("Attach files").performClick()
@@ -226,7 +226,7 @@ class ScreenJobsTest {
     }
 
     @Test
-    fun job13DictatesAPromptAndShowsRecognizerErrors() {
+    fun dictatesAPromptAndShowsRecognizerErrors() {
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         pair()
         compose.onNodeWithText("Message").performTextInput("Please")
@@ -247,7 +247,7 @@ class ScreenJobsTest {
     }
 
     @Test
-    fun job14AnswersThePermissionRequest() {
+    fun answersThePermissionRequest() {
         pair()
         text("Run shell command?")
         text("Allow once").performClick()
@@ -256,7 +256,7 @@ class ScreenJobsTest {
     }
 
     @Test
-    fun job15SetsTheSessionControls() {
+    fun setsTheSessionControls() {
         pair()
         choose("Permissions: Ask", "Auto")
         shows("Permissions: Auto")
@@ -280,7 +280,7 @@ class ScreenJobsTest {
     }
 
     @Test
-    fun job16ShowsRefreshesAndResetsUsage() {
+    fun showsRefreshesAndResetsUsage() {
         pair()
         compose.onNodeWithText("Build").performClick()
         shows("Grok: 42% · 10%", substring = true)
@@ -291,7 +291,7 @@ class ScreenJobsTest {
     }
 
     @Test
-    fun job17ShowsRunsAndFleetAndOpensARunsTask() {
+    fun showsRunsAndFleetAndOpensARunsTask() {
         pair()
         compose.onNodeWithText("Build").performClick()
         text("The model stopped.")
@@ -302,7 +302,7 @@ class ScreenJobsTest {
     }
 
     @Test
-    fun job18GeneratesCancelsAndShowsImagineCreations() {
+    fun generatesCancelsAndShowsImagineCreations() {
         pair()
         compose.onNodeWithText("Imagine").performClick()
         host.runDelayMs = 60_000
@@ -319,7 +319,7 @@ class ScreenJobsTest {
     }
 
     @Test
-    fun job19SearchesHistoryAndOpensAResult() {
+    fun searchesHistoryAndOpensAResult() {
         pair()
         compose.onNodeWithContentDescription("Menu").performClick()
         compose.onNodeWithText("Search").performClick()
@@ -329,7 +329,7 @@ class ScreenJobsTest {
     }
 
     @Test
-    fun job20ChecksAndDecidesTheHostUpdate() {
+    fun checksAndDecidesTheHostUpdate() {
         pair()
         compose.onNodeWithText("Build").performClick()
         text("Check for update").performClick()
@@ -339,7 +339,7 @@ class ScreenJobsTest {
     }
 
     @Test
-    fun job24ShowsAndDismissesHostErrors() {
+    fun showsAndDismissesHostErrors() {
         pair()
         toProjects()
         remove(workspace("w-app").getJSONArray("threads"), "t-icons")
