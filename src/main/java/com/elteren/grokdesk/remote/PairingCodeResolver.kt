@@ -5,7 +5,6 @@ import android.os.Looper
 import android.os.SystemClock
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.jvm.internal.Ref
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -40,7 +39,7 @@ internal object PairingCodeResolver {
             ?: throw IllegalArgumentException("Enter the eight-character pairing code shown on the host Mac.")
         val completed = AtomicBoolean(false)
         val main = Handler(Looper.getMainLooper())
-        val socket = Ref.ObjectRef<WebSocket>()
+        var socket: WebSocket? = null
 
         fun finish(result: Result<String>) {
             // The first of reply, failure, close or timeout wins, and later ones are dropped.
@@ -48,8 +47,8 @@ internal object PairingCodeResolver {
             // Removes the pending timeout, which was posted with completed as its token.
             main.removeCallbacksAndMessages(completed)
             completion(result)
-            // element can still be null if a callback fires before the socket is stored below.
-            socket.element?.close(1000, "Pairing code resolved.")
+            // socket can still be null if a callback fires before the socket is stored below.
+            socket?.close(1000, "Pairing code resolved.")
         }
 
         val webSocket = client.newWebSocket(
@@ -92,7 +91,7 @@ internal object PairingCodeResolver {
                 }
             },
         )
-        socket.element = webSocket
+        socket = webSocket
         main.postAtTime({
             finish(Result.failure(IllegalStateException("The pairing code lookup timed out. Check the connection and try again.")))
         }, completed, SystemClock.uptimeMillis() + 15_000L)
