@@ -140,7 +140,7 @@ internal class AndroidUpdateManager(private val context: Context) {
                 context,
                 sessionId,
                 Intent(context, UpdateInstallReceiver::class.java).setAction(
-                    "com.elteren.grokdesk.remote.UPDATE_INSTALL_STATUS",
+                    UpdateInstallReceiver.ACTION_INSTALL_STATUS,
                 ),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
             )

@@ -74,17 +74,17 @@ class MainActivity : ComponentActivity() {
                 viewModel.updatePairingText(uri.toString())
                 viewModel.connect(uri.toString())
             }
-        if (intent.hasExtra("notification_section")) {
+        if (intent.hasExtra(EXTRA_NOTIFICATION_SECTION)) {
             viewModel.openNotificationTarget(
-                workspaceId = intent.getStringExtra("notification_workspace_id"),
-                threadId = intent.getStringExtra("notification_thread_id"),
-                section = intent.getStringExtra("notification_section"),
+                workspaceId = intent.getStringExtra(EXTRA_NOTIFICATION_WORKSPACE_ID),
+                threadId = intent.getStringExtra(EXTRA_NOTIFICATION_THREAD_ID),
+                section = intent.getStringExtra(EXTRA_NOTIFICATION_SECTION),
             )
             // Extras are removed so a recreated activity, which gets the same intent back, does
             // not open the notification target again.
-            intent.removeExtra("notification_workspace_id")
-            intent.removeExtra("notification_thread_id")
-            intent.removeExtra("notification_section")
+            intent.removeExtra(EXTRA_NOTIFICATION_WORKSPACE_ID)
+            intent.removeExtra(EXTRA_NOTIFICATION_THREAD_ID)
+            intent.removeExtra(EXTRA_NOTIFICATION_SECTION)
         }
     }
 
