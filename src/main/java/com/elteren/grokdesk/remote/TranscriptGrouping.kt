@@ -51,10 +51,10 @@ object TranscriptGrouping {
     }
 
     fun summary(entry: RemoteEntry): String {
-        val object_ = detail(entry.text)
+        val json = detail(entry.text)
         // The first non-blank field in this order wins.
         listOf("query", "command", "path", "url", "file").forEach { field ->
-            object_?.optString(field)?.takeIf(String::isNotBlank)?.let { return it }
+            json?.optString(field)?.takeIf(String::isNotBlank)?.let { return it }
         }
         // Text that isn't JSON falls back to its first non-blank line.
         return entry.text.lineSequence().firstOrNull { it.isNotBlank() } ?: (entry.title ?: "Tool activity")
