@@ -169,7 +169,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
               statusMessage = null,
             )
             // The hello goes out before queued commands are flushed.
-            nextClient.send(envelope("hello"))
+            nextClient.send(envelope(MessageType.HELLO))
             flushOutbox()
           }
         }
@@ -390,7 +390,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
       draftAttachments = emptyList(),
     )
     reliableSend(
-      envelope("select_thread").apply {
+      envelope(MessageType.SELECT_THREAD).apply {
         put("workspaceID", workspaceId)
         put("threadID", threadId)
       },
@@ -409,7 +409,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
     )
     if (workspaceId != null && threadId != null) {
       reliableSend(
-        envelope("select_thread").apply {
+        envelope(MessageType.SELECT_THREAD).apply {
           put("workspaceID", workspaceId)
           put("threadID", threadId)
         },
@@ -440,7 +440,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
       draftAttachments = emptyList(),
     )
     reliableSend(
-      envelope("new_thread").apply {
+      envelope(MessageType.NEW_THREAD).apply {
         put("workspaceID", workspaceId)
       },
     )
@@ -456,7 +456,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
     else text + "\n\nAttached context:\n" + paths.joinToString("\n") { "- @$it" }
     TaskMonitorService.sync(getApplication(), true)
     reliableSend(
-      envelope("prompt").apply {
+      envelope(MessageType.PROMPT).apply {
         put("workspaceID", workspaceId)
         put("threadID", threadId)
         put("text", prompt)
@@ -471,7 +471,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
     val workspaceId = current.selectedWorkspaceId ?: return
     val threadId = current.selectedThreadId ?: return
     reliableSend(
-      envelope("branch_thread").apply {
+      envelope(MessageType.BRANCH_THREAD).apply {
         put("workspaceID", workspaceId)
         put("threadID", threadId)
         put("entryID", entryId)
@@ -487,7 +487,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
     val threadId = current.selectedThreadId ?: return
     TaskMonitorService.sync(getApplication(), true)
     reliableSend(
-      envelope("branch_and_send").apply {
+      envelope(MessageType.BRANCH_AND_SEND).apply {
         put("workspaceID", workspaceId)
         put("threadID", threadId)
         put("entryID", entryId)
@@ -501,7 +501,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
     val clean = title.trim()
     if (clean.isEmpty()) return
     reliableSend(
-      envelope("rename_thread").apply {
+      envelope(MessageType.RENAME_THREAD).apply {
         put("workspaceID", workspaceId)
         put("threadID", threadId)
         put("text", clean)
@@ -511,7 +511,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
 
   fun moveThread(workspaceId: String, threadId: String, destinationWorkspaceId: String) {
     reliableSend(
-      envelope("move_thread").apply {
+      envelope(MessageType.MOVE_THREAD).apply {
         put("workspaceID", workspaceId)
         put("threadID", threadId)
         put("destinationWorkspaceID", destinationWorkspaceId)
@@ -521,7 +521,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
 
   fun setWorkspacePinned(workspaceId: String, pinned: Boolean) {
     reliableSend(
-      envelope("set_workspace_pinned").apply {
+      envelope(MessageType.SET_WORKSPACE_PINNED).apply {
         put("workspaceID", workspaceId)
         put("isPinned", pinned)
       },
@@ -530,7 +530,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
 
   fun setWorkspaceInstructions(workspaceId: String, instructions: String) {
     reliableSend(
-      envelope("set_workspace_instructions").apply {
+      envelope(MessageType.SET_WORKSPACE_INSTRUCTIONS).apply {
         put("workspaceID", workspaceId)
         put("text", instructions.trim())
       },
@@ -539,7 +539,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
 
   fun archiveWorkspaceThreads(workspaceId: String) {
     reliableSend(
-      envelope("archive_workspace_threads").apply {
+      envelope(MessageType.ARCHIVE_WORKSPACE_THREADS).apply {
         put("workspaceID", workspaceId)
       },
     )
@@ -547,7 +547,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
 
   fun setThreadPinned(workspaceId: String, threadId: String, pinned: Boolean) {
     reliableSend(
-      envelope("set_thread_pinned").apply {
+      envelope(MessageType.SET_THREAD_PINNED).apply {
         put("workspaceID", workspaceId)
         put("threadID", threadId)
         put("isPinned", pinned)
@@ -562,7 +562,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
       mutableState.value = old.copy(selectedThreadId = null, draftAttachments = emptyList())
     }
     reliableSend(
-      envelope("set_thread_archived").apply {
+      envelope(MessageType.SET_THREAD_ARCHIVED).apply {
         put("workspaceID", workspaceId)
         put("threadID", threadId)
         put("isArchived", archived)
@@ -572,7 +572,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
 
   fun deleteThread(workspaceId: String, threadId: String) {
     reliableSend(
-      envelope("delete_thread").apply {
+      envelope(MessageType.DELETE_THREAD).apply {
         put("workspaceID", workspaceId)
         put("threadID", threadId)
       },
@@ -632,7 +632,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
     val workspaceId = current.selectedWorkspaceId ?: return
     val threadId = current.selectedThreadId ?: return
     reliableSend(
-      envelope("queue_remove").apply {
+      envelope(MessageType.QUEUE_REMOVE).apply {
         put("workspaceID", workspaceId)
         put("threadID", threadId)
         put("queuedPromptID", id)
@@ -645,7 +645,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
     val workspaceId = current.selectedWorkspaceId ?: return
     val threadId = current.selectedThreadId ?: return
     reliableSend(
-      envelope("queue_run_next").apply {
+      envelope(MessageType.QUEUE_RUN_NEXT).apply {
         put("workspaceID", workspaceId)
         put("threadID", threadId)
       },
@@ -657,7 +657,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
     val workspaceId = current.selectedWorkspaceId ?: return
     val threadId = current.selectedThreadId ?: return
     reliableSend(
-      envelope("queue_clear").apply {
+      envelope(MessageType.QUEUE_CLEAR).apply {
         put("workspaceID", workspaceId)
         put("threadID", threadId)
       },
@@ -666,7 +666,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
 
   fun cancel() {
     reliableSend(
-      envelope("cancel").apply {
+      envelope(MessageType.CANCEL).apply {
         // With no thread selected, the value is null and JSONObject.put removes the key, so the
         // cancel goes out without a threadID.
         put("threadID", state.value.selectedThreadId)
@@ -677,7 +677,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
   fun generateImagine(prompt: String, kind: String) {
     TaskMonitorService.sync(getApplication(), true)
     reliableSend(
-      envelope("imagine_generate").apply {
+      envelope(MessageType.IMAGINE_GENERATE).apply {
         put("text", prompt)
         put("task", kind)
       },
@@ -686,7 +686,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
 
   fun cancelImagine() {
     reliableSend(
-      envelope("cancel").apply {
+      envelope(MessageType.CANCEL).apply {
         put("task", "imagine")
       },
     )
@@ -700,7 +700,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
   fun requestMedia(id: String) {
     if (state.value.mediaPaths.containsKey(id) || !requestedMedia.add(id)) return
     client?.send(
-      envelope("media_request").apply {
+      envelope(MessageType.MEDIA_REQUEST).apply {
         put("mediaID", id)
       },
     )
@@ -708,7 +708,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
 
   fun respondToPermission(requestId: Int, optionId: String) {
     reliableSend(
-      envelope("permission_response").apply {
+      envelope(MessageType.PERMISSION_RESPONSE).apply {
         put("requestID", requestId)
         put("permissionOptionID", optionId)
       },
@@ -719,7 +719,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
   fun setPermissionMode(mode: String) {
     if (mode != "ask" && mode != "auto") return
     reliableSend(
-      envelope("set_permission_mode").apply {
+      envelope(MessageType.SET_PERMISSION_MODE).apply {
         put("permissionMode", mode)
       },
     )
@@ -730,7 +730,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
     // call is ignored.
     if (state.value.snapshot?.routingOptions?.any { it.id == mode && it.available } != true) return
     reliableSend(
-      envelope("set_provider_mode").apply {
+      envelope(MessageType.SET_PROVIDER_MODE).apply {
         put("providerMode", mode)
       },
     )
@@ -738,7 +738,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
 
   fun setSessionModel(modelId: String) {
     reliableSend(
-      envelope("set_session_model").apply {
+      envelope(MessageType.SET_SESSION_MODEL).apply {
         put("sessionModelID", modelId)
       },
     )
@@ -746,7 +746,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
 
   fun setSessionEffort(effort: String) {
     reliableSend(
-      envelope("set_session_effort").apply {
+      envelope(MessageType.SET_SESSION_EFFORT).apply {
         put("sessionEffort", effort)
       },
     )
@@ -755,7 +755,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
   fun setWorkflowMode(mode: String) {
     if (mode !in setOf("build", "plan", "review")) return
     reliableSend(
-      envelope("set_workflow_mode").apply {
+      envelope(MessageType.SET_WORKFLOW_MODE).apply {
         put("workflowMode", mode)
       },
     )
@@ -764,7 +764,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
   fun setTaskWorkspaceMode(mode: String) {
     if (mode !in setOf("shared", "isolated")) return
     reliableSend(
-      envelope("set_task_workspace_mode").apply {
+      envelope(MessageType.SET_TASK_WORKSPACE_MODE).apply {
         put("taskWorkspaceMode", mode)
       },
     )
@@ -772,7 +772,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
 
   fun createCheckpoint() {
     reliableSend(
-      envelope("create_checkpoint").apply {
+      envelope(MessageType.CREATE_CHECKPOINT).apply {
         put("text", "Android checkpoint")
       },
     )
@@ -781,7 +781,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
   fun handoff(provider: String, scope: String) {
     if (scope !in setOf("next_message", "continue_task")) return
     reliableSend(
-      envelope("provider_handoff").apply {
+      envelope(MessageType.PROVIDER_HANDOFF).apply {
         put("providerMode", provider)
         put("handoffScope", scope)
       },
@@ -789,21 +789,21 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
   }
 
   fun refreshUsage() {
-    reliableSend(envelope("usage_refresh"))
+    reliableSend(envelope(MessageType.USAGE_REFRESH))
   }
 
   fun resetUsage() {
-    reliableSend(envelope("usage_reset"))
+    reliableSend(envelope(MessageType.USAGE_RESET))
   }
 
   fun requestHostUpdate() {
-    reliableSend(envelope("host_update_request"))
+    reliableSend(envelope(MessageType.HOST_UPDATE_REQUEST))
   }
 
   fun respondToHostUpdate(decision: String) {
     if (decision !in setOf("update_anyway", "wait_until_idle", "not_now")) return
     reliableSend(
-      envelope("host_update_decision").apply {
+      envelope(MessageType.HOST_UPDATE_DECISION).apply {
         put("permissionOptionID", decision)
       },
     )
@@ -822,22 +822,22 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
   private fun handle(message: JSONObject) {
     // Message types not listed here are ignored.
     when (message.optString("type")) {
-      "ack" -> acknowledge(message.optString("acknowledgesID"))
-      "snapshot" -> message.optJSONObject("snapshot")?.let { applySnapshot(RemoteSnapshot.fromJson(it)) }
-      "task_event" -> taskNotifications.onTaskEvent(RemoteTaskEvent.fromJson(message))
-      "error" -> {
+      MessageType.ACK -> acknowledge(message.optString("acknowledgesID"))
+      MessageType.SNAPSHOT -> message.optJSONObject("snapshot")?.let { applySnapshot(RemoteSnapshot.fromJson(it)) }
+      MessageType.TASK_EVENT -> taskNotifications.onTaskEvent(RemoteTaskEvent.fromJson(message))
+      MessageType.ERROR -> {
         val text = message.optString("text", "Remote error")
         taskNotifications.onRemoteError(message.optString("id"), text, state.value.snapshot)
         mutableState.value = mutableState.value.copy(error = text)
       }
-      "attachment_ready" -> {
+      MessageType.ATTACHMENT_READY -> {
         val id = message.optString("mediaID")
         val path = message.optString("text")
         updateDraftAttachment(id) { attachment ->
           attachment.copy(status = DraftAttachmentStatus.READY, remotePath = path, error = null)
         }
       }
-      "attachment_error" -> {
+      MessageType.ATTACHMENT_ERROR -> {
         val id = message.optString("mediaID")
         val text = message.optString("text", "Upload failed.")
         taskNotifications.onRemoteError(message.optString("id"), text, state.value.snapshot)
@@ -845,7 +845,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
           attachment.copy(status = DraftAttachmentStatus.FAILED, error = text)
         }
       }
-      "media_chunk" -> handleMediaChunk(message)
+      MessageType.MEDIA_CHUNK -> handleMediaChunk(message)
     }
   }
 
@@ -976,7 +976,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
       (workspaceID != snapshot.selectedWorkspaceId || threadID != snapshot.selectedThreadId)
     ) {
       client?.send(
-        envelope("select_thread").apply {
+        envelope(MessageType.SELECT_THREAD).apply {
           put("workspaceID", workspaceID)
           put("threadID", threadID)
         },

@@ -31,7 +31,7 @@ internal suspend fun RemoteViewModel.uploadAttachment(
             val chunk = Base64.encodeToString(bytes.copyOfRange(from, to), Base64.NO_WRAP)
             client?.send(
                 envelope(
-                    type = "attachment_chunk",
+                    type = MessageType.ATTACHMENT_CHUNK,
                     workspaceId = workspaceId,
                     threadId = threadId,
                     mediaId = uploadId,
