@@ -1,14 +1,26 @@
 package com.elteren.grokdesk.remote
 
+import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.util.concurrent.TimeUnit
 import org.junit.rules.ExternalResource
 import org.robolectric.shadows.ShadowLooper
 import standin.HostStandIn
 
-/** Runs the host stand-in (stubs/) on loopback for one test: start() it, with its switches. */
+/**
+ * Runs the host stand-in (stubs/) on loopback for one test: start() it, with its switches. Put it before the
+ * activity's rule, since it also gives that activity's view model this test's Application.
+ */
 class StandIn : ExternalResource() {
     lateinit var host: HostStandIn
+
+    // Robolectric makes a new Application for each test, but lifecycle keeps its factory, and the first
+    // Application, in a static; so a view model would read an earlier test's saved pairing.
+    override fun before() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }
+            .set(null, null)
+    }
 
     fun start(lan: Boolean = true, relay: Boolean = true, relayHostDelayMs: Long = 0): HostStandIn {
         host = HostStandIn(
